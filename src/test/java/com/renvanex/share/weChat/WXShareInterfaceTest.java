@@ -39,6 +39,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The plug-in as the host joins it: real WeChat SDK, YmnSdk and WeChat app stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,7 @@ public class WXShareInterfaceTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private HttpServer server;
-    private final List<String> downloadThreads = new ArrayList<>();
+    private final AtomicInteger downloads = new AtomicInteger();
     private WXShareInterface plugin;
 
     @Before
@@ -62,7 +63,7 @@ public class WXShareInterfaceTest {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/share.png", exchange -> {
-            downloadThreads.add(Thread.currentThread().getName());
+            downloads.incrementAndGet();
             exchange.sendResponseHeaders(200, png.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(png);
@@ -188,7 +189,7 @@ public class WXShareInterfaceTest {
         SendMessageToWX.Req req = WeChatApp.received(5000);
         assertEquals(96, decode(((WXImageObject) req.message.mediaObject).imageData).getWidth());
         assertEquals(128, decode(req.message.thumbData).getWidth());
-        assertEquals(1, downloadThreads.size());
+        assertEquals(1, downloads.get());
 
         plugin.wxShareImage("picture.gif", "0", "0", "0");
         assertNull(WeChatApp.received(0));
@@ -230,7 +231,7 @@ public class WXShareInterfaceTest {
         assertEquals("Page", req.message.title);
         assertEquals("Desc", req.message.description);
         assertEquals(96, decode(req.message.thumbData).getWidth());
-        assertEquals(1, downloadThreads.size());
+        assertEquals(1, downloads.get());
 
         WXShareInterface.notifyResult(0, "ok");
         assertEquals(List.of("code=0 result=ok function=wx_share_webpage"), results());

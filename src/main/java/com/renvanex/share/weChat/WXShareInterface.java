@@ -167,9 +167,9 @@ public class WXShareInterface extends YmnPluginWrapper {
         }
         //判断url为网络路径还是本地路径
         if (url.contains("http")) {
-            // These fields carry the arguments into the download callback, which reads them only
-            // once the image has arrived. A second share call made before then overwrites them,
-            // and both callbacks use the newer values.
+            // These fields keep the arguments of the last call. The download callback uses this
+            // call's own arguments, so a second share made before the image has arrived does not
+            // change what the first one sends.
             this.myShareFlag = shareFlag;
             this.myHeight = height;
             this.myWidth = width;
@@ -179,7 +179,7 @@ public class WXShareInterface extends YmnPluginWrapper {
                 public void onCall(Bitmap bitmap) {
                     // This runs on the download thread, so the flag parsing and sendReq happen off
                     // the caller's thread.
-                    wxShareImage(bitmap, Integer.parseInt(myShareFlag), Integer.parseInt(myWidth), Integer.parseInt(myHeight));
+                    wxShareImage(bitmap, Integer.parseInt(shareFlag), Integer.parseInt(width), Integer.parseInt(height));
                 }
             });
         } else {
@@ -196,6 +196,10 @@ public class WXShareInterface extends YmnPluginWrapper {
      * @param height
      */
     private void wxShareImage(Bitmap bitmap, int shareFlag, int width, int height) {
+        // The download could not be decoded: there is no image to send.
+        if (bitmap == null) {
+            return;
+        }
         // 初始化一个WXImageObject对象
         WXImageObject imgObj;
         // A width or height of 0 sends the bitmap at its own size. Otherwise it is scaled to
@@ -211,8 +215,8 @@ public class WXShareInterface extends YmnPluginWrapper {
         msg.mediaObject = imgObj;
         // 设置缩略图
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
+        msg.thumbData = bmpToByteArray(thumbBmp, 32 * 1024);
         bitmap.recycle();
-        msg.thumbData = bmpToByteArray(thumbBmp, 32);
         // 构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("img"); // transaction字段用于唯一标识一个请求
@@ -264,6 +268,9 @@ public class WXShareInterface extends YmnPluginWrapper {
             } else {  // 如果url不为手机全路径也不为assets路径  则抛出异常
                 throw new FileNotFoundException("请检查缩略图地址传参!!");
             }
+            if (bitmap == null) {
+                throw new FileNotFoundException(url);
+            }
             if (width == 0 || height == 0) {
                 imgObj = new WXImageObject(bitmap);
             } else {
@@ -275,8 +282,8 @@ public class WXShareInterface extends YmnPluginWrapper {
             msg.mediaObject = imgObj;
             // 设置缩略图
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-            bitmap.recycle();
             msg.thumbData = bmpToByteArray(thumbBmp, true);
+            bitmap.recycle();
             // 构造一个Req
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = buildTransaction("img"); // transaction字段用于唯一标识一个请求
@@ -476,7 +483,7 @@ public class WXShareInterface extends YmnPluginWrapper {
             returnBitMap(thumbUrl, new  downCallBack() {
                 @Override
                 public void onCall(Bitmap bitmap) {
-                    wxShareWebPage(myurl, mytitle, mydes, bitmap, Integer.parseInt(myShareFlag));
+                    wxShareWebPage(url, title, description, bitmap, Integer.parseInt(shareFlag));
                 }
             });
         } else {
@@ -502,9 +509,12 @@ public class WXShareInterface extends YmnPluginWrapper {
         WXMediaMessage msg = new WXMediaMessage(webpage);
         msg.title = title;           // 这里是微信分享的标题
         msg.description = description; // 这里是微信分享的详细描述
-        // Same 32-byte budget as the image thumbnail, so this normally ends up as a quality-20
-        // JPEG. Unlike the local-path variant, the bitmap is not recycled here.
-        msg.thumbData = bmpToByteArray(bitmap, 32);
+        // Scaled and held to the same 32 KB budget as the image thumbnail; a download that could
+        // not be decoded is sent without thumbData. Unlike the local-path variant, the bitmap is
+        // not recycled here.
+        if (bitmap != null) {
+            msg.thumbData = bmpToByteArray(Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true), 32 * 1024);
+        }
 
         // 构造一个Req
         SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -626,6 +636,7 @@ public class WXShareInterface extends YmnPluginWrapper {
                     myFileUrl = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     HttpURLConnection conn = null;
@@ -633,7 +644,8 @@ public class WXShareInterface extends YmnPluginWrapper {
                     conn.setDoInput(true);
                     conn.connect();
                     InputStream is = conn.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(is);
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    WXShareInterface.this.bitmap = bitmap;
                     is.close();
                     callBack.onCall(bitmap);
                 } catch (IOException e) {
@@ -655,17 +667,21 @@ public class WXShareInterface extends YmnPluginWrapper {
      * @return
      */
     private byte[] bmpToByteArray(Bitmap cmpBitmap, boolean needRecycle) {
-        // The thumbnail is the top-left square whose side is the shorter edge, not a scaled copy.
-        // For example, 300x200 gives the left 200x200 and 1024x768 gives a 768x768 JPEG.
+        // The thumbnail is the top-left square whose side is the shorter edge, scaled down to at
+        // most THUMB_SIZE. For example, 300x200 gives the left 200x200 as a 128x128 JPEG and
+        // 60x30 the left 30x30. A bitmap that could not be decoded gives no thumbnail.
+        if (cmpBitmap == null) {
+            return null;
+        }
         int width = cmpBitmap.getHeight() > cmpBitmap.getWidth() ? cmpBitmap.getWidth() : cmpBitmap.getHeight();
         int height = cmpBitmap.getHeight() > cmpBitmap.getWidth() ? cmpBitmap.getWidth() : cmpBitmap.getHeight();
         // RGB_565 has no alpha channel, so transparent areas of the source are not kept in the
         // thumbnail bytes.
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(Math.min(width, THUMB_SIZE), Math.min(height, THUMB_SIZE), Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
         while (true) {
             // 从original中获取width*height大小的区域
-            canvas.drawBitmap(cmpBitmap, new Rect(0, 0, width, height), new Rect(0, 0, width, height), null);
+            canvas.drawBitmap(cmpBitmap, new Rect(0, 0, width, height), new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), null);
             // The source is recycled after it has been drawn onto the canvas, so callers passing
             // true must not use cmpBitmap afterwards.
             if (needRecycle) {
@@ -686,8 +702,8 @@ public class WXShareInterface extends YmnPluginWrapper {
     }
 
     /**
-     * Image-share thumbnails are always scaled to 128x128, whatever the aspect ratio of the
-     * source.
+     * Image-share and downloaded web-page thumbnails are always scaled to 128x128, whatever the
+     * aspect ratio of the source; other thumbnails are at most 128x128.
      */
     private static final int THUMB_SIZE = 128;
 

@@ -39,6 +39,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The plug-in as the host joins it: real WeChat SDK, YmnSdk and WeChat app stand-ins. */
@@ -53,6 +54,8 @@ public class WXShareInterfaceTest {
 
     private HttpServer server;
     private final AtomicInteger downloads = new AtomicInteger();
+    /** Uncaught exceptions on the download threads: on a phone, each one ends the app. */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
     private WXShareInterface plugin;
 
     @Before
@@ -69,12 +72,21 @@ public class WXShareInterfaceTest {
                 out.write(png);
             }
         });
+        server.createContext("/broken.png", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("gone".getBytes());
+            }
+        });
         server.start();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
     }
 
     @After
     public void tearDown() {
         server.stop(0);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     private WXShareInterface init(int weChatVersion) throws Exception {
@@ -85,19 +97,32 @@ public class WXShareInterfaceTest {
     }
 
     private String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/share.png";
+        return url("share.png");
     }
 
-    /** Writes a width x height PNG, red on its left half and blue on its right, under data/data. */
+    private String url(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    private String missingFile() {
+        return new File(folder.getRoot(), "data/data/missing.png").getPath();
+    }
+
+    /**
+     * Writes a width x height PNG, red on its left half and blue on its right, with some noise as in
+     * a photo, under data/data.
+     */
     private String twoColourFile(int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        for (int x = 0; x < width / 2; x++) {
-            for (int y = 0; y < height; y++) {
-                bitmap.setPixel(x, y, Color.RED);
-            }
+        int[] pixels = new int[width * height];
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            int noise = random.nextInt(32);
+            pixels[i] = i % width < width / 2 ? Color.rgb(255 - noise, noise, noise) : Color.rgb(noise, noise, 255 - noise);
         }
-        File file = new File(folder.newFolder("data", "data"), "two.png");
+        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        File dir = new File(folder.getRoot(), "data/data");
+        dir.mkdirs();
+        File file = new File(dir, width + "x" + height + ".png");
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -193,6 +218,14 @@ public class WXShareInterfaceTest {
 
         plugin.wxShareImage("picture.gif", "0", "0", "0");
         assertNull(WeChatApp.received(0));
+        plugin.wxShareImage(missingFile(), "0", "0", "0");
+        assertNull(WeChatApp.received(0));
+        plugin.wxShareImage(url("broken.png"), "0", "0", "0");
+        assertNull(WeChatApp.received(1000));
+
+        // A 128x128 image is its own thumbnail: it must not be recycled before it is encoded.
+        plugin.wxShareImage(twoColourFile(128, 128), "0", "0", "0");
+        assertEquals(128, decode(WeChatApp.received(0).message.thumbData).getWidth());
     }
 
     @Test
@@ -209,6 +242,12 @@ public class WXShareInterfaceTest {
         assertEquals(30, thumb.getHeight());
         assertTrue(Color.red(thumb.getPixel(25, 15)) > 200);
         assertTrue(Color.blue(thumb.getPixel(25, 15)) < 50);
+
+        // A photo's square is scaled down to 128x128, under WeChat's thumbnail limit.
+        plugin.wxShareMusic("http://m.example/a.mp3", "Song", "Desc", twoColourFile(800, 600), "0");
+        thumb = decode(WeChatApp.received(0).message.thumbData);
+        assertEquals(128, thumb.getWidth());
+        assertTrue(Color.red(thumb.getPixel(75, 64)) > 200);
     }
 
     @Test
@@ -221,6 +260,8 @@ public class WXShareInterfaceTest {
 
         plugin.wxShareVideo("http://v.example/a.mp4", "Clip", "Desc", "thumb.gif", "0");
         assertNull(WeChatApp.received(0).message.thumbData);
+        plugin.wxShareVideo("http://v.example/a.mp4", "Clip", "Desc", missingFile(), "0");
+        assertNull(WeChatApp.received(0).message.thumbData);
     }
 
     @Test
@@ -230,11 +271,16 @@ public class WXShareInterfaceTest {
         assertEquals("http://w.example/", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertEquals("Page", req.message.title);
         assertEquals("Desc", req.message.description);
-        assertEquals(96, decode(req.message.thumbData).getWidth());
+        assertEquals(128, decode(req.message.thumbData).getWidth());
         assertEquals(1, downloads.get());
 
         WXShareInterface.notifyResult(0, "ok");
         assertEquals(List.of("code=0 result=ok function=wx_share_webpage"), results());
+
+        plugin.wxShareWebPage("http://w.example/", "Page", "Desc", url("broken.png"), "0");
+        assertNull(WeChatApp.received(5000).message.thumbData);
+        plugin.wxShareWebPage("http://w.example/", "Page", "Desc", "http//127.0.0.1/share.png", "0");
+        assertNull(WeChatApp.received(1000));
     }
 
     @Test

@@ -721,8 +721,7 @@ public class WXShareInterface extends YmnPluginWrapper {
         // already fits in maxBytes, the PNG bytes are returned unchanged.
         bitmap.compress(Bitmap.CompressFormat.PNG, options, output);
         // The loop tries JPEG at quality 100, 90 and so on down to 20; it stops once options
-        // reaches 10, so 20 is the lowest quality used. With maxBytes 32, a 128x128 thumbnail
-        // normally runs through every step and ends as a quality-20 JPEG.
+        // reaches 10, so 20 is the lowest quality used.
         while (output.toByteArray().length > maxBytes && options != 10) {
             output.reset(); // 清空output
             bitmap.compress(Bitmap.CompressFormat.JPEG, options, output); // 按options%的质量压缩，结果存放到output中

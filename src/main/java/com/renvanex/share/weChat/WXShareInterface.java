@@ -639,8 +639,7 @@ public class WXShareInterface extends YmnPluginWrapper {
                     return;
                 }
                 try {
-                    HttpURLConnection conn = null;
-                    conn = (HttpURLConnection) myFileUrl.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
                     InputStream is = conn.getInputStream();
